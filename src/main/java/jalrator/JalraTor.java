@@ -15,7 +15,7 @@ public class JalraTor {
         try {
             // The code-source path is URL-encoded, for example spaces as %20. If decoding fails,
             // the raw path is used.
-            String decodedJarPath = URLDecoder.decode(jarPath, "UTF-8");
+            String decodedJarPath = URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8");
             jarDirectory = decodedJarPath;
         } catch (Exception e) {
             jarDirectory = jarPath;
@@ -48,7 +48,11 @@ public class JalraTor {
                     }
                     line = bufRead.readLine();
                 }
-            } catch(IOException ex) {
+                bufRead.close();
+                proc.getOutputStream().close();
+                proc.getErrorStream().close();
+                proc.waitFor();
+            } catch(IOException | InterruptedException ex) {
                 ex.printStackTrace();
             }
         } else if(System.getProperty("os.name").toLowerCase().contains("linux")) {
@@ -70,7 +74,11 @@ public class JalraTor {
                     }
                     line = bufRead.readLine();
                 }
-            } catch(IOException ex) {
+                bufRead.close();
+                proc.getOutputStream().close();
+                proc.getErrorStream().close();
+                proc.waitFor();
+            } catch(IOException | InterruptedException ex) {
                 ex.printStackTrace();
             }
         } else {

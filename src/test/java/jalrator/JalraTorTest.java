@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class JalraTorTest {
     private final PrintStream out = System.out;
@@ -33,6 +36,17 @@ class JalraTorTest {
         // Starting a process here, before os.name names Windows, lets ProcessBuilder pick its Linux launcher.
         long memoryKB = read("MemTotal:\\s+(\\d+)", "cat", "/proc/meminfo");
         assertLaunched(launch("Windows 10"), memoryKB / 1024);
+    }
+
+    @Test
+    void plusSignInFolderNameIsKept(@TempDir Path temp) throws Exception {
+        Path folder = temp.resolve("a+b");
+        Path classFile = folder.resolve("jalrator/JalraTor.class");
+        Files.createDirectories(classFile.getParent());
+        Files.copy(Paths.get(JalraTor.class.getResource("JalraTor.class").toURI()), classFile);
+        Process proc = new ProcessBuilder("java", "-cp", folder.toString(), "jalrator.JalraTor").start();
+        String output = new String(proc.getInputStream().readAllBytes());
+        assertTrue(output.startsWith(folder + File.separator), output);
     }
 
     @Test
