@@ -15,8 +15,7 @@ public class JalraTor {
         try {
             // The code-source path is URL-encoded, for example spaces as %20. If decoding fails,
             // the raw path is used.
-            String decodedJarPath = URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8");
-            jarDirectory = decodedJarPath;
+            jarDirectory = URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8");
         } catch (Exception e) {
             jarDirectory = jarPath;
         }
