@@ -41,7 +41,7 @@ public class JalraTor {
                     if( line.startsWith( "TotalVisibleMemorySize" ) ) {
                         String[] memoryKB = line.split( "=" );
                         // The value is in KB, e.g. TotalVisibleMemorySize=16777216 gives 16384 MB.
-                        long memoryMB = Math.round( Long.parseLong(memoryKB[1]) / 1024 );
+                        long memoryMB = Long.parseLong(memoryKB[1]) / 1024;
                         System.out.println("Available system memory: "+memoryMB+" MB");
                         jalraTor(jarDirectory, memoryMB);
                     }
