@@ -85,10 +85,10 @@ public class JalraTor {
         }
 	}
     
-    private static void jalraTor(String jarPath, long memory) throws IOException {
+    private static void jalraTor(String jarDirectory, long memory) throws IOException {
         //Start Optimizer with 90% of available memory
         String memCommand = "-Xmx"+Long.toString( Math.round(Math.ceil(0.90*memory)) )+"m";
-        String optimizerJar = jarPath + "PESOptimizerSwissRect.jar";
+        String optimizerJar = jarDirectory + "PESOptimizerSwissRect.jar";
         String[] commands = new String[] { "java", memCommand, "-XX:-UseGCOverheadLimit", "-jar", optimizerJar };
         for(int j = 0; j < commands.length; j++) {
             System.out.print(commands[j]+" ");
